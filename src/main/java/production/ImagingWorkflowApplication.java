@@ -383,10 +383,13 @@ import javax.swing.JTextField;
 	                                String item = sLine[i].trim();
 	                                if (item.length() > 0){
 	                                    // Removes the one leading quote left behind by the split;
-	                                    // a closing quote is already consumed by the split
-	                                    // pattern, except on the last field of the line.
+	                                    // a closing quote is consumed by the split pattern, except
+	                                    // on the last field of the line, where it is removed here.
 	                                    if (item.indexOf("\"") == 0){
 	                                        item = item.substring(1);
+	                                    }
+	                                    if (i == sLine.length - 1 && item.endsWith("\"")) {
+	                                        item = item.substring(0, item.length() - 1);
 	                                    }
 	                                    // Doubled quotes, the usual CSV escape, are collapsed back
 	                                    // to single quotes before the name is stored.
