@@ -53,7 +53,7 @@ final class Gui {
         waitFor("the window", () -> frame() != null);
     }
 
-    static void deleteTree(Path p) throws IOException {
+    private static void deleteTree(Path p) throws IOException {
         if (Files.exists(p)) {
             try (Stream<Path> walk = Files.walk(p)) {
                 walk.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
