@@ -25,6 +25,7 @@ import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /** Drives the program's window the way a user does: by the texts of its buttons and labels. */
@@ -162,6 +163,10 @@ final class Gui {
     @SuppressWarnings("unchecked")
     static JComboBox<Object> combo(String labelText) {
         return (JComboBox<Object>) field(labelText);
+    }
+
+    static JTextField text(String labelText) {
+        return (JTextField) field(labelText);
     }
 
     /** The exsiccati column dropdown, which stands between the mapping labels and their values. */

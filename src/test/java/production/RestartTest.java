@@ -8,8 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import javax.swing.JTextField;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,11 +43,11 @@ class RestartTest {
         assertEquals(List.of("", "Acer rubrum", "Betula lenta"), onEdt(() -> items(combo("Scientific Name"))));
 
         assertEquals(List.of("CC", "Coll", "IC", "Inst", "Recorder"), onEdt(() -> List.of(
-                ((JTextField) field("Collection Code")).getText(),
-                ((JTextField) field("Collection Name")).getText(),
-                ((JTextField) field("Institution Code")).getText(),
-                ((JTextField) field("Institution Name")).getText(),
-                ((JTextField) field("Image Recorder Name")).getText())));
+                text("Collection Code").getText(),
+                text("Collection Name").getText(),
+                text("Institution Code").getText(),
+                text("Institution Name").getText(),
+                text("Image Recorder Name").getText())));
         assertEquals(List.of(true, false, true, false, true, false, false, true, false, false),
                 onEdt(() -> List.of("Collection Date", "Country", "State", "County", "Collector",
                         "Collector Number", "Scientific Name", "Exsiccati", "Exsiccati Number",

@@ -61,10 +61,6 @@ class WorkflowJobsTest {
                         t.substring(0, t.length() - 10).split(", ")).contains(shown)));
     }
 
-    static JTextField text(String label) {
-        return (JTextField) field(label);
-    }
-
     /** Picks each column in the dropdown and clicks its mapping label, as a user does. */
     static void mapColumns(String name, String number, String sciName) throws Exception {
         run(() -> {
@@ -77,8 +73,12 @@ class WorkflowJobsTest {
         });
     }
 
+    static File csvFile(File folder) {
+        return new File(folder, "skeletaldata_" + folder.getName() + ".csv");
+    }
+
     static List<String> csv(File folder) throws Exception {
-        return Files.readAllLines(new File(folder, "skeletaldata_" + folder.getName() + ".csv").toPath());
+        return Files.readAllLines(csvFile(folder).toPath());
     }
 
     @Test
@@ -224,7 +224,7 @@ class WorkflowJobsTest {
         waitForLabel("File processed. Watching processing folder ...");
 
         // Three waiting files, one barcode: one row, and letter suffixes for the others.
-        assertEquals(List.of("B1.jpg", "B1_a.jpg", "B1_b.jpg", "skeletaldata_" + session.getName() + ".csv"),
+        assertEquals(List.of("B1.jpg", "B1_a.jpg", "B1_b.jpg", csvFile(session).getName()),
                 Arrays.asList(session.list()).stream().sorted().toList());
         assertEquals(List.of(HEADER, "B1,Acer rubrum,,,,,,,,\"Smith, J. \"\"Jr\"\"\",,,Tasmania,,"
                 + "Lichenes Exs.,13,"), csv(session));
@@ -303,7 +303,7 @@ class WorkflowJobsTest {
         outside.mkdir();
         choose("Delete Files", outside);
         waitForLabel("You can only delete files in the destination subfolder of the working folder.");
-        choose("Delete Files", new File(session, "skeletaldata_" + current + ".csv"));
+        choose("Delete Files", csvFile(session));
         waitForLabel("File(s) not deleted.");
         assertTrue(session.isDirectory() && outside.isDirectory() && csv(session).size() == 2);
 
@@ -319,10 +319,10 @@ class WorkflowJobsTest {
         choose("Archive", archive);
         waitForLabel("File successfully archived.");
         File copied = new File(archive, session.getName());
-        assertEquals(List.of("B1_a.jpg", "B1_b.jpg", "B2.jpg", "skeletaldata_" + session.getName() + ".csv"),
+        assertEquals(List.of("B1_a.jpg", "B1_b.jpg", "B2.jpg", csvFile(session).getName()),
                 Arrays.asList(copied.list()).stream().sorted().toList());
 
-        File archivedCsv = new File(copied, "skeletaldata_" + session.getName() + ".csv");
+        File archivedCsv = new File(copied, csvFile(session).getName());
         Files.writeString(archivedCsv.toPath(), "old");
         choose("Archive", archive);
         assertEquals("old", Files.readString(archivedCsv.toPath()));
