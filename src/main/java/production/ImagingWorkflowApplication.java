@@ -809,7 +809,7 @@ import javax.swing.JTextField;
 	        }
 
 	    static void setMetadataFieldImageValues() {
-            // Runs after each processed image: every field whose persist box is unticked returns
+            // Runs after each successful Enter: every field whose persist box is unticked returns
             // to empty or to its blank first entry, ready for the next barcode.
             if (!collectionDateImagePersist.isSelected()) { collectionDate.setText(""); }
             // Selecting index 0 fires the country listener, which refills stateBox with every
@@ -1631,12 +1631,17 @@ import javax.swing.JTextField;
 	     * filled the metadata fields and pressed enter.
 	     */
 	    class EnterL implements ActionListener {
+	        // Set once this Enter has written its CSV row, so that the other files filed under
+	        // the same barcode, whatever their extension, add none.
+	        private boolean skeletaldataRowWritten;
 	        public void actionPerformed(ActionEvent e) {
 	            // All files waiting anywhere under the processing folder are filed under the one
 	            // barcode typed; the form resets and the session is saved only if every file
 	            // succeeded.
+	            skeletaldataRowWritten = false;
 	            if (processFiles( processingDir )) {
 	                // consequences of successful file processing
+	                setMetadataFieldImageValues();
 	                barcode.setText("");
     	            removeFile.setVisible(false);
     	            enter.setVisible(false);
@@ -1688,13 +1693,13 @@ import javax.swing.JTextField;
                                 sciName.length() > 0 && bNewFileName.length() > 0 ) {
                             File newFile = new File(metadataDir, bNewFileName + exten );
                             // Suffixes run from a to l. The first file with a barcode gets a CSV
-                            // row; further files with that barcode become _a, _b and so on with no
-                            // new row. For example, with B1.jpg present, the next file becomes
-                            // B1_a.jpg.
+                            // row; further files with that barcode become _a, _b and so on, and
+                            // they and other files of the same Enter get no new row. For example,
+                            // with B1.jpg present, the next file becomes B1_a.jpg.
                             String[] alphabet = {"a","b","c","d","e","f","g","h","i","j","k","l"};
                             int alphaIndex = 0;
                             String newFileName = bNewFileName;
-                            boolean newSkeletaldataFileEntry = true;
+                            boolean newSkeletaldataFileEntry = !skeletaldataRowWritten;
                             
                             // repeated barcodes get a letter suffix and no new skeletal data line
                             while (newFile.exists()) {
@@ -1753,10 +1758,8 @@ import javax.swing.JTextField;
                                         + processMetadataItems((String)(exsiccatiNumBox.getSelectedItem())) + "," 
                                         + processMetadataItems(tfLabelType.getText()) + "\n");
                                 output.close();
+                                skeletaldataRowWritten = true;
                             }
-                            // Fields are reset before the rename, so the form is already cleared
-                            // for the next image even if the rename then fails.
-                            setMetadataFieldImageValues();
                             // Moving the file into the session folder under its barcode name is
                             // the final step; its success decides the method's result.
                             return f.renameTo( newFile );

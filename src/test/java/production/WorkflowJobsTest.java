@@ -212,6 +212,7 @@ class WorkflowJobsTest {
         arrive("c.jpg");
         click("Enter");
         waitForLabel("Barcode and scientific name required.");
+        arrive("c.cr2");
 
         run(() -> {
             text("Barcode").setText("B1");
@@ -223,8 +224,8 @@ class WorkflowJobsTest {
         click("Enter");
         waitForLabel("File processed. Watching processing folder ...");
 
-        // Three waiting files, one barcode: one row, and letter suffixes for the others.
-        assertEquals(List.of("B1.jpg", "B1_a.jpg", "B1_b.jpg", csvFile(session).getName()),
+        // Four waiting files, one barcode: one row, and letter suffixes where an extension repeats.
+        assertEquals(List.of("B1.cr2", "B1.jpg", "B1_a.jpg", "B1_b.jpg", csvFile(session).getName()),
                 Arrays.asList(session.list()).stream().sorted().toList());
         assertEquals(List.of(HEADER, "B1,Acer rubrum,,,,,,,,\"Smith, J. \"\"Jr\"\"\",,,Tasmania,,"
                 + "Lichenes Exs.,13,"), csv(session));
@@ -319,7 +320,7 @@ class WorkflowJobsTest {
         choose("Archive", archive);
         waitForLabel("File successfully archived.");
         File copied = new File(archive, session.getName());
-        assertEquals(List.of("B1_a.jpg", "B1_b.jpg", "B2.jpg", csvFile(session).getName()),
+        assertEquals(List.of("B1.cr2", "B1_a.jpg", "B1_b.jpg", "B2.jpg", csvFile(session).getName()),
                 Arrays.asList(copied.list()).stream().sorted().toList());
 
         File archivedCsv = new File(copied, csvFile(session).getName());
