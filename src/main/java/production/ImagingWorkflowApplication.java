@@ -813,9 +813,10 @@ import javax.swing.JTextField;
             // to empty or to its blank first entry, ready for the next barcode.
             if (!collectionDateImagePersist.isSelected()) { collectionDate.setText(""); }
             // Selecting index 0 fires the country listener, which refills stateBox with every
-            // state and selects its blank entry.
+            // state and selects its blank entry, so a persisted state is put back afterwards.
+            Object state = stateBox.getEditor().getItem();
             if (!countryImagePersist.isSelected()) { countryBox.setSelectedIndex(0); }
-            if (!stateImagePersist.isSelected()) { stateBox.setSelectedIndex(0); }
+            if (!stateImagePersist.isSelected()) { stateBox.setSelectedIndex(0); } else { stateBox.setSelectedItem(state); }
             if (!countyImagePersist.isSelected()) { county.setText(""); }
             if (!collectorImagePersist.isSelected()) { collector.setText(""); }
             if (!collectorNumPersist.isSelected()) { collectorNum.setText(""); }
@@ -907,13 +908,13 @@ import javax.swing.JTextField;
 	     */
 	    static String processMetadataItems(String item) {
 	        // Prepares one CSV field: null becomes empty, quotes are doubled, and the whole value
-	        // is quoted when it contains a comma after position 0. For example, Smith, J. becomes
-	        // "Smith, J.", while 6" tall becomes 6"" tall with no outer quotes.
+	        // is quoted when it contains a comma after position 0 or a quote. For example,
+	        // Smith, J. becomes "Smith, J.", and 6" tall becomes "6"" tall".
 	        if (item == null) { 
 	            return "";
 	        } else {
 	            item = item.trim();
-	            if (item.indexOf(",") > 0) {
+	            if (item.indexOf(",") > 0 || item.indexOf("\"") > -1) {
 	                return "\"" + item.replace("\"", "\"\"") + "\"";
 	            } else {
 	                return item.replace("\"", "\"\"");
@@ -1160,6 +1161,7 @@ import javax.swing.JTextField;
                         // With a header row, the first readLine above has consumed the headers and
                         // reading continues from the first data row; without one, the file is
                         // reopened so the first line is read as data too.
+                        bReader.close();
                         bReader =
                             new BufferedReader(new FileReader(exsiccatiDataFile));
                     }
@@ -1185,6 +1187,7 @@ import javax.swing.JTextField;
     	                    }
 	                    }
 	                }
+	                bReader.close();
 	            }
 	            catch (FileNotFoundException fnfe){
 	                System.err.println("Error, file not found.");
@@ -1232,6 +1235,7 @@ import javax.swing.JTextField;
 	                if ( !cbExsiccatiFileColNames.isSelected() ) {
 	                    // Reopened for the same reason as in SciNameListener, so a file without
 	                    // headers has its first row counted.
+	                    bReader.close();
 	                    bReader =
 	                        new BufferedReader(new FileReader(exsiccatiDataFile));
 	                }
@@ -1256,6 +1260,7 @@ import javax.swing.JTextField;
     	                    }
                         }
 	                }
+	                bReader.close();
 	            }
 	            catch (FileNotFoundException fnfe){
 	                System.err.println("Error, file not found.");
@@ -2667,6 +2672,7 @@ import javax.swing.JTextField;
 	                            break;
 	                        }
 	                    }
+	                    bReader.close();
 	                }
 	                catch (Exception e) {
 	                    // A failure while reading is only printed; settings restored before the

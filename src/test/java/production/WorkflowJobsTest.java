@@ -353,7 +353,7 @@ class WorkflowJobsTest {
         assertEquals("", ImagingWorkflowApplication.processMetadataItems(null));
         assertEquals("plain", ImagingWorkflowApplication.processMetadataItems(" plain "));
         assertEquals("\"a, \"\"b\"\"\"", ImagingWorkflowApplication.processMetadataItems("a, \"b\""));
-        assertEquals("6\"\" tall", ImagingWorkflowApplication.processMetadataItems("6\" tall"));
+        assertEquals("\"6\"\" tall\"", ImagingWorkflowApplication.processMetadataItems("6\" tall"));
 
         assertEquals("Ohio", ImagingWorkflowApplication.removeEndQuotes("\"Ohio\""));
         assertEquals("Ohio", ImagingWorkflowApplication.removeEndQuotes("\"Ohio"));
