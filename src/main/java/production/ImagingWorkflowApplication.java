@@ -643,7 +643,7 @@ import javax.swing.JTextField;
         static void addEmptyLine(JComboBox<String> jcb) {
             // Same rule as addEmptyPoliticalEntity for String boxes; selecting index 0 afterwards
             // fires the box's action listeners when any are attached.
-            String firstItem = (String)jcb.getItemAt(0);
+            String firstItem = jcb.getItemAt(0);
             if (firstItem != null && firstItem.length() > 0) {
                 jcb.insertItemAt("", 0);
                 jcb.setSelectedIndex(0);
@@ -739,7 +739,7 @@ import javax.swing.JTextField;
 	                metadataDir = 
 	                    new File(destinationDir, realMetadataDirName); 
 	                while(metadataDir.exists()) {
-	                    realMetadataDirName = baseMetadataDirName + "_" + ((Integer)(fileSequence++)).toString(); 
+	                    realMetadataDirName = baseMetadataDirName + "_" + fileSequence++;
 	                    metadataDir = new File(destinationDir, realMetadataDirName);
 	                }
 
@@ -844,12 +844,12 @@ import javax.swing.JTextField;
 	        if (sciNameFile == null) {
 	            tSciNameFile = "";
 	        } else {
-	            tSciNameFile = sciNameFile.getPath().toString();
+	            tSciNameFile = sciNameFile.getPath();
 	        }
 	        if (exsiccatiDataFile == null) {
 	            tExsiccatiDataFile = "";
 	        } else {
-	            tExsiccatiDataFile = exsiccatiDataFile.getPath().toString();
+	            tExsiccatiDataFile = exsiccatiDataFile.getPath();
 	        }
 	        
 	        // The data file is created lazily inside the persisted folder; if that folder neither
@@ -1321,7 +1321,7 @@ import javax.swing.JTextField;
 	    // called on it.
 	    int ic = jcb.getItemCount();
 	    for (int i=0; i<ic; i++) {
-	        if (entry.equals(((String)jcb.getItemAt(i)))) {
+	        if (entry.equals(jcb.getItemAt(i))) {
 	            return true;
 	        }
 	    }
@@ -1735,7 +1735,7 @@ import javax.swing.JTextField;
                                 if (countryBox.getItemCount() > 0) {
                                     int selectedIndex = countryBox.getSelectedIndex();
                                     if (selectedIndex > 0) {
-                                        c = ((PoliticalEntity)(countryBox.getItemAt(selectedIndex))).getName();
+                                        c = countryBox.getItemAt(selectedIndex).getName();
                                     }
                                 } 
                                     
