@@ -1452,7 +1452,7 @@ import javax.swing.JTextField;
 	            return false;
 	        }
 	        
-	        private boolean editMetadataFile(File p, String nme) {
+	        private boolean editMetadataFile(File p, String deletedBarcode) {
 	            try
 	            {
 	                // The first file whose name starts with "skeletaldata" is rewritten and the
@@ -1477,7 +1477,7 @@ import javax.swing.JTextField;
                                     // Every row whose barcode equals the deleted name is dropped.
                                     // Suffixed duplicates such as AB12_a never had rows, so
                                     // rewriting for them changes nothing.
-                                    if (!barcode.equals(nme)) {
+                                    if (!barcode.equals(deletedBarcode)) {
                                         newContent += s + "\n";
                                     }
                                 }
