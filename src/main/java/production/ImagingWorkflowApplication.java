@@ -1829,8 +1829,6 @@ import javax.swing.JTextField;
 	            // Keystrokes less than 1.5 seconds apart extend the pattern,
 	            // otherwise a new pattern is started
 	            if (timeDiff < 1500) {
-	                // Keys less than 1500 ms apart extend the prefix; a longer pause starts a new
-	                // one-letter prefix.
 	                pattern += (""+aKey).toLowerCase();
 	            } else {
 	                pattern = (""+aKey).toLowerCase();
@@ -2247,7 +2245,6 @@ import javax.swing.JTextField;
             tabbedPane.addTab("Persist Metadata", cp);
 
             // Fourth tab: metadata entry form elements
-            // Fourteen row panels stacked vertically with GridLayout
             p = new JPanel();
             p.setBackground(tab4Color);
             // Fourteen one-row panels stacked in a grid, so every row of the entry form has the
