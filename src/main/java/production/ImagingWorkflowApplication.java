@@ -917,7 +917,7 @@ import javax.swing.JTextField;
 	            if (item.indexOf(",") > 0 || item.indexOf("\"") > -1) {
 	                return "\"" + item.replace("\"", "\"\"") + "\"";
 	            } else {
-	                return item.replace("\"", "\"\"");
+	                return item;
 	            }
 	        }
 	    }
